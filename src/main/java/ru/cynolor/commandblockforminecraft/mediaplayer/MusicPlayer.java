@@ -262,6 +262,8 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         track = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 
+        setName();
+
         byte [] artBytes =  mmr.getEmbeddedPicture();
 
         if(artBytes != null) {
@@ -278,8 +280,6 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         prepare();
         setVolume(1f, 1f);
-
-        setName();
 
         start();
     }

@@ -1,0 +1,7 @@
+package ru.cynolor.commandblockforminecraft.models.rss;
+
+/**
+ * One entry of an RSS feed, as handed to IAsyncTask.
+ */
+public class RSSEntry {
+}
