@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -45,17 +46,7 @@ public class AppLauncher {
         app = RuntimeEnvironment.getApplication();
         notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // The device's part: each asset decodes as a one-second track with no artist, titled with
-        // its file name.
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for(String name : app.getAssets().list("sounds")){
-            AssetFileDescriptor afd = app.getAssets().openFd("sounds/" + name);
-            ShadowMediaMetadataRetriever.addMetadata(
-                    DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
-                    MediaMetadataRetriever.METADATA_KEY_TITLE, name.replaceFirst("\\.[^.]*$", ""));
-            afd.close();
-        }
+        playDevice(app);
 
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if(System.getProperty("sound") != null)
@@ -92,6 +83,22 @@ public class AppLauncher {
                 default: throw new IllegalArgumentException("Unknown step: " + step);
             }
             print(step, extra);
+        }
+    }
+
+    /**
+     * The device's part: each asset decodes as a one-second track with no artist, titled with its
+     * file name without the extension.
+     */
+    public static void playDevice(Application app) throws IOException {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for(String name : app.getAssets().list("sounds")){
+            AssetFileDescriptor afd = app.getAssets().openFd("sounds/" + name);
+            ShadowMediaMetadataRetriever.addMetadata(
+                    DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+                    MediaMetadataRetriever.METADATA_KEY_TITLE, name.replaceFirst("\\.[^.]*$", ""));
+            afd.close();
         }
     }
 

@@ -14,8 +14,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -31,9 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
+import ru.cynolor.commandblockforminecraft.AppLauncher;
 import ru.cynolor.commandblockforminecraft.R;
 import ru.cynolor.commandblockforminecraft.mediaplayer.MusicPlayer;
 import ru.cynolor.commandblockforminecraft.mediaplayer.MusicPlayerHelper;
@@ -54,16 +51,7 @@ public class MediaPlayerActivityTest {
         setStatic(MusicPlayerHelper.class, "musicPlayer", null);
         setStatic(MusicPlayer.class, "started", false);
 
-        // The host's part: every asset is a one-second track titled with its file name.
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for(String name : app.getAssets().list("sounds")){
-            AssetFileDescriptor afd = app.getAssets().openFd("sounds/" + name);
-            ShadowMediaMetadataRetriever.addMetadata(
-                    DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
-                    MediaMetadataRetriever.METADATA_KEY_TITLE, name);
-            afd.close();
-        }
+        AppLauncher.playDevice(app);
     }
 
     private static void setStatic(Class<?> c, String name, Object value) throws Exception {
@@ -112,12 +100,12 @@ public class MediaPlayerActivityTest {
     public void startPlaysTheFirstSoundAndPostsTheNotification(){
         launch(null);
 
-        assertEquals("first.wav", text(R.id.playerTitle));
+        assertEquals("first", text(R.id.playerTitle));
         assertEquals("Pause", text(R.id.playerPlay));
         assertTrue(playing());
         Notification notification = shadowOf(notificationManager).getNotification(0);
         assertEquals("Now playing:", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Unknown artist - first.wav", notificationText());
+        assertEquals("Unknown artist - first", notificationText());
     }
 
     @Test
@@ -125,13 +113,13 @@ public class MediaPlayerActivityTest {
         launch(null);
 
         click(R.id.playerNext);
-        assertEquals("second.wav", text(R.id.playerTitle));
+        assertEquals("second", text(R.id.playerTitle));
         clickNotification(R.id.notificationNext);
-        assertEquals("third.wav", text(R.id.playerTitle));
-        assertEquals("Unknown artist - third.wav", notificationText());
+        assertEquals("third", text(R.id.playerTitle));
+        assertEquals("Unknown artist - third", notificationText());
         clickNotification(R.id.notificationBack);
         click(R.id.playerBack);
-        assertEquals("first.wav", text(R.id.playerTitle));
+        assertEquals("first", text(R.id.playerTitle));
         assertTrue(playing());
     }
 
@@ -140,9 +128,9 @@ public class MediaPlayerActivityTest {
         launch(null);
 
         click(R.id.playerBack);
-        assertEquals("third.wav", text(R.id.playerTitle));
+        assertEquals("third", text(R.id.playerTitle));
         click(R.id.playerNext);
-        assertEquals("first.wav", text(R.id.playerTitle));
+        assertEquals("first", text(R.id.playerTitle));
     }
 
     @Test
@@ -199,13 +187,13 @@ public class MediaPlayerActivityTest {
     public void trackEndPlaysTheNextOneAndTheLastOneFollowsTheRepeatMode(){
         launch(null);
         playToEnd();
-        assertEquals("second.wav", text(R.id.playerTitle));
+        assertEquals("second", text(R.id.playerTitle));
         assertTrue(playing());
 
         // The last track without repeat: back to the first, stopped.
         click(R.id.playerNext);
         playToEnd();
-        assertEquals("first.wav", text(R.id.playerTitle));
+        assertEquals("first", text(R.id.playerTitle));
         assertFalse(playing());
         assertEquals("Play", text(R.id.playerPlay));
 
@@ -215,7 +203,7 @@ public class MediaPlayerActivityTest {
         click(R.id.playerBack);
         click(R.id.playerPlay);
         playToEnd();
-        assertEquals("first.wav", text(R.id.playerTitle));
+        assertEquals("first", text(R.id.playerTitle));
         assertTrue(playing());
     }
 
@@ -227,7 +215,7 @@ public class MediaPlayerActivityTest {
         playToEnd();
         playToEnd();
 
-        assertEquals("second.wav", text(R.id.playerTitle));
+        assertEquals("second", text(R.id.playerTitle));
         assertTrue(playing());
     }
 
@@ -242,7 +230,7 @@ public class MediaPlayerActivityTest {
         activity = Robolectric.buildActivity(MediaPlayerActivity.class, intent).setup().get();
 
         assertSame(player, MusicPlayerHelper.getMusicPlayer());
-        assertEquals("second.wav", text(R.id.playerTitle));
+        assertEquals("second", text(R.id.playerTitle));
         assertEquals("Play", text(R.id.playerPlay));
         click(R.id.playerPlay);
         assertTrue(playing());
@@ -274,7 +262,7 @@ public class MediaPlayerActivityTest {
     public void unknownSoundIdStartsTheFirstSound(){
         launch("missing.wav");
 
-        assertEquals("first.wav", text(R.id.playerTitle));
+        assertEquals("first", text(R.id.playerTitle));
         assertTrue(playing());
     }
 
