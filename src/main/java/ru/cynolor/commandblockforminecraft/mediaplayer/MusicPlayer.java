@@ -214,6 +214,8 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
 
         AssetFileDescriptor afd = context.getAssets().openFd(sounds.get(currentSound).getValue());
 
+        if(mmr != null)
+            mmr.release();
         mmr = new MediaMetadataRetriever();
         mmr.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 
@@ -223,6 +225,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         reset();
         setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         prepare();
+        afd.close();
 
         // Run before the texts below, so empty titles show the placeholders.
         setName();
@@ -279,6 +282,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
 
         setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         prepare();
+        afd.close();
         setVolume(1f, 1f);
 
         start();

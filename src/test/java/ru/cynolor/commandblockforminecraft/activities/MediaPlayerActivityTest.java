@@ -18,8 +18,11 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.io.FileDescriptor;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import ru.cynolor.commandblockforminecraft.AppLauncher;
 import ru.cynolor.commandblockforminecraft.R;
@@ -110,6 +114,11 @@ public class MediaPlayerActivityTest {
 
     @Test
     public void screenAndNotificationButtonsGoNextAndBack(){
+        List<FileDescriptor> descriptors = new ArrayList<>();
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            descriptors.add(fd);
+            return "asset@" + offset;
+        });
         launch(null);
 
         click(R.id.playerNext);
@@ -121,6 +130,10 @@ public class MediaPlayerActivityTest {
         click(R.id.playerBack);
         assertEquals("first", text(R.id.playerTitle));
         assertTrue(playing());
+        // Each loaded track's asset descriptor is closed again.
+        assertEquals(10, descriptors.size());
+        for(FileDescriptor fd : descriptors)
+            assertFalse(fd.valid());
     }
 
     @Test
