@@ -415,7 +415,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         mNotificationManager.cancelAll();
         super.stop();
 
-        if(Build.VERSION.SDK_INT >= 16){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
             view.setImageViewResource(R.id.notificationPlay, R.drawable.play_button_bg);
         }
 
@@ -430,7 +430,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         mNotificationManager.cancelAll();
         super.pause();
 
-        if(Build.VERSION.SDK_INT >= 16){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
             view.setImageViewResource(R.id.notificationPlay, R.drawable.play_button_bg);
         }
 
@@ -489,7 +489,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     public void startPlay() {
         super.start();
 
-        if(Build.VERSION.SDK_INT >= 16){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
             view.setImageViewResource(R.id.notificationPlay, R.drawable.pause_button_bg);
             mNotificationManager.notify(0, musicNotification);
         }
@@ -504,7 +504,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     public void stopPlay() {
         super.pause();
 
-        if(Build.VERSION.SDK_INT >= 16){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
             view.setImageViewResource(R.id.notificationPlay, R.drawable.play_button_bg);
             mNotificationManager.notify(0, musicNotification);
         }
