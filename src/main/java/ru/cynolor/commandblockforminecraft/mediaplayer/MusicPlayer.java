@@ -62,7 +62,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     private int repeateMode = NO_REPEATE;
 
     public boolean shuffleEnabled = false;
-    private Random r = new Random();
+    private Random random = new Random();
     private List<Sound> sounds;
     private MusicPlayerListener musicPlayerListener;
 
@@ -118,7 +118,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         if(repeateMode != SINGLE_TRACK_REPEATE){
             // Shuffle ignores the repeat mode and may pick the same track again.
             if(shuffleEnabled){
-                currentSound = r.nextInt(sounds.size());
+                currentSound = random.nextInt(sounds.size());
                 try {
                     loadTrack();
                     musicPlayerListener.onTrackChanged();
@@ -309,9 +309,9 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
      * Only SINGLE_TRACK_REPEATE loops. Any other value turns looping off, and onCompletion then
      * ignores unknown values.
      */
-    public void setRepeateMode(int param) {
-        this.repeateMode = param;
-        switch (param){
+    public void setRepeateMode(int repeateMode) {
+        this.repeateMode = repeateMode;
+        switch (repeateMode){
             case SINGLE_TRACK_REPEATE:
                 setLooping(true);
                 break;
@@ -320,8 +320,8 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         }
     }
 
-    public void enableShuffleRepeate(boolean b) {
-        this.shuffleEnabled = b;
+    public void enableShuffleRepeate(boolean shuffleEnabled) {
+        this.shuffleEnabled = shuffleEnabled;
     }
 
     public boolean isShuffleEnabled() {
@@ -442,8 +442,8 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     @Override
     public void next() {
         if(shuffleEnabled){
-            // Calls r.nextInt, which throws on an empty list.
-            currentSound = r.nextInt(sounds.size());
+            // Calls random.nextInt, which throws on an empty list.
+            currentSound = random.nextInt(sounds.size());
         }else {
             if(currentSound < sounds.size() -  1){
                 currentSound++;
@@ -464,7 +464,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     public void back() {
 
         if(shuffleEnabled){
-            currentSound = r.nextInt(sounds.size());
+            currentSound = random.nextInt(sounds.size());
         }else {
             if(currentSound > 0){
                 currentSound--;
@@ -548,6 +548,6 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
 
     public interface MusicPlayerListener{
         void onTrackChanged();
-        void onStateChanged(boolean state);
+        void onStateChanged(boolean paused);
     }
 }
