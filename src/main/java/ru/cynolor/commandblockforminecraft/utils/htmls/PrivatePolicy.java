@@ -146,7 +146,6 @@ public class PrivatePolicy {
         // and s after the new name, because only the bare word is matched. The app name is
         // inserted without HTML escaping, so an ampersand or angle bracket in it is parsed as
         // markup.
-        String text = html.replaceAll("Brightleaf", context.getString(R.string.app_name));
-        return text;
+        return html.replaceAll("Brightleaf", context.getString(R.string.app_name));
     }
 }
