@@ -46,11 +46,11 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_media_player);
 
-        title = (TextView) findViewById(R.id.playerTitle);
-        artist = (TextView) findViewById(R.id.playerArtist);
-        play = (Button) findViewById(R.id.playerPlay);
-        repeate = (Button) findViewById(R.id.playerRepeate);
-        shuffle = (Button) findViewById(R.id.playerShuffle);
+        title = findViewById(R.id.playerTitle);
+        artist = findViewById(R.id.playerArtist);
+        play = findViewById(R.id.playerPlay);
+        repeate = findViewById(R.id.playerRepeate);
+        shuffle = findViewById(R.id.playerShuffle);
 
         play.setOnClickListener(this);
         repeate.setOnClickListener(this);
@@ -134,7 +134,7 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
                     musicPlayer.startPlay();
                 break;
             case R.id.playerRepeate:
-                musicPlayer.setRepeateMode((musicPlayer.getRepeateMode() + 1) % 3);
+                musicPlayer.setRepeateMode((musicPlayer.getRepeateMode() + 1) % REPEATE_LABELS.length);
                 showModes();
                 break;
             case R.id.playerShuffle:
