@@ -286,7 +286,7 @@ public class MediaPlayerActivityTest {
         launch(null);
 
         assertEquals("Unknown artist - Unknown track", notificationText());
-        TextView title = (TextView) shadowOf(notificationManager).getNotification(0).bigContentView
+        TextView title = shadowOf(notificationManager).getNotification(0).bigContentView
                 .apply(app, new FrameLayout(app)).findViewById(R.id.notificationTitle);
         assertEquals("Unknown track", title.getText().toString());
     }
